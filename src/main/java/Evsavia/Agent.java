@@ -173,10 +173,9 @@ public class Agent
 	{
 	    public void callback(Pointer context, Pointer buffer)
 	    {
-	        // The first int of the native buffer holds the size; the view starts at offset 0, so
-	        // those four size bytes are part of what the handler receives.
+	        // The first int of the native buffer holds the size; the dataset follows it.
 	        int size = buffer.getInt(0);
-            ByteBuffer bytes = buffer.getByteBuffer(0, size);
+            ByteBuffer bytes = buffer.getByteBuffer(4, size);
 	        handleUnknownDataset(bytes);
 	    }
 	};
@@ -233,7 +232,7 @@ public class Agent
         // One byte per character plus the terminator, e.g. "net1" takes 5 bytes; the field keeps
         // the memory alive while the native agent holds it.
         m_networkId = new Memory(networkId.length() + 1);
-        m_networkId.setString(0, networkId, false);
+        m_networkId.setString(0, networkId);
 		DX_Agent_setNetworkId(m_agent, m_networkId);
 	}
 
@@ -242,7 +241,7 @@ public class Agent
 	{
 	    // Same sizing as the network id; the previous buffer is dropped on each call.
 	    m_name = new Memory(name.length() + 1);
-	    m_name.setString(0, name, false);
+	    m_name.setString(0, name);
 		DX_Agent_setName(m_agent, m_name);
 	}
 

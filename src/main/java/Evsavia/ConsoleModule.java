@@ -40,6 +40,7 @@ public class ConsoleModule implements AppModule
 	 * Field order and types must match the native message header, since JNA lays fields out in
 	 * sequence.
 	 */
+	@Structure.FieldOrder({"m_handle", "m_msgId", "m_msgIdSize", "m_msgType", "m_timeStamp", "m_sender", "m_consoleId", "m_receiver", "m_actualMsg"})
 	public class CallbackHeader extends Structure
 	{
 		public Pointer m_handle;

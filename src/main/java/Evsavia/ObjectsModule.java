@@ -40,12 +40,14 @@ public class ObjectsModule implements AppModule
 	
 	public interface SubscribeCallback extends com.sun.jna.Callback { void callback(Pointer pointer, Pointer token); }
 	public interface NewProxyCallbackBase extends com.sun.jna.Callback { Pointer callback(Pointer pointer); }
+	@Structure.FieldOrder({"m_function", "m_token", "m_deleteToken"})
 	public static class CallbackStruct extends Structure
 	{
 		public SubscribeCallback m_function;
 		public Pointer m_token;
 		public Pointer m_deleteToken;
 	}
+	@Structure.FieldOrder({"m_typeData", "newProxy"})
 	public static class ObjectType extends Structure
 	{
 		public Pointer m_typeData;
@@ -167,7 +169,11 @@ public class ObjectsModule implements AppModule
 		DX_Objects_subscribeSpecific(m_module, type, uuid, cb, cb);
 	}
 	
-	@Structure.Final
+	@Structure.FieldOrder({"m_DX_uuid", "m_DX_isProxy", "m_DX_userData", "m_DX_deserialize", "m_DX_destroy", "m_DX_commit",
+		"m_DX_serialize", "m_DX_gotUuid", "m_DX_numSubscribers", "m_DX_path", "m_DX_pathLength", "m_DX_typeData",
+		"m_DX_typeLength", "m_DX_saveType", "m_DX_errorState", "m_DX_objectIndex", "m_DX_sendIndex", "m_DX_errorHandler",
+		"m_DX_subscriptionChangeHandler", "m_DX_savedStateHandler", "m_DX_ignoreSavedState", "m_DX_refuseAdoption",
+		"m_DX_metadata", "m_DX_metadataLength", "m_DX_freeMetadata", "m_DX_extras"})
 	public static abstract class Object extends Structure
 	{
 		public interface ObjectHandlerCallback extends com.sun.jna.Callback { void callback(Pointer o); }
@@ -546,7 +552,8 @@ public class ObjectsModule implements AppModule
 		}
 	}
 	
-	@Structure.Final
+	@Structure.FieldOrder({"m_DX_uuid", "m_DX_isProxy", "m_DX_userData", "m_DX_deserialize", "m_DX_destroy", "m_DX_typeData",
+		"m_DX_changeHandler", "m_DX_deletionHandler", "m_DX_lastCompletedIndex", "m_DX_gotIndex", "m_DX_extrasPtr"})
 	public static abstract class Proxy extends Structure
 	{
 		public interface ProxyCallback extends com.sun.jna.Callback { void callback(Pointer proxy); }
@@ -569,6 +576,7 @@ public class ObjectsModule implements AppModule
 		
 		public interface MethodHandler extends com.sun.jna.Callback { void callback(); }
 		public interface MethodWrapper extends com.sun.jna.Callback { void callback(Pointer arg0, Pointer message, MethodResultHandler result); }
+		@Structure.FieldOrder({"m_wrapper", "m_handler", "m_data"})
 		public static class MethodResultHandler extends Structure
 		{
 			public MethodWrapper m_wrapper;
@@ -582,6 +590,7 @@ public class ObjectsModule implements AppModule
 		public static final int methodUndelivered = 3;
 		
 		public Uuid m_DX_uuid; // it is important that this be the first member
+		@Structure.FieldOrder({"m_saveType", "m_path", "m_pathLength", "m_typeLength", "m_type", "m_metadata", "m_metadataLength", "m_orphan"})
 		public static class Extras extends Structure
 		{
 			public int m_saveType;
@@ -882,6 +891,7 @@ public class ObjectsModule implements AppModule
 			Native.register(Utils.loadPlatformLibrary("evsavia_mt.jnilib"));
 		}
 		
+		@Structure.FieldOrder({"m_uuid", "m_type", "m_proxy", "m_subscribeIndex", "m_delete", "m_subscribing", "m_subscribed", "m_overwrite", "m_callback", "m_mutex"})
 		public static class SubscribableImpl extends Structure
 		{
 			public Uuid m_uuid;

@@ -22,6 +22,7 @@ public class ProcessManagementModule implements AppModule
 	/**
 	 * Field order and types must mirror the native result and parameter structures.
 	 */
+	@Structure.FieldOrder({"m_result", "m_managedUuid", "m_token"})
 	public class StartResult extends Structure
 	{
 	    public int m_result;
@@ -40,6 +41,7 @@ public class ProcessManagementModule implements AppModule
 	    }
 	};
 	
+	@Structure.FieldOrder({"m_startTimeout", "m_numDuplicates", "m_distribute", "m_targetServer", "m_path", "m_args", "m_numArgs", "m_token", "m_callback"})
 	public class StartParams extends Structure
 	{
 	    public int m_startTimeout;

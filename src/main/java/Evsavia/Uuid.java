@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * The m_id field is the JNA structure layout, three ints, so sizeBytes is 12.
  */
+@Structure.FieldOrder({"m_id"})
 public class Uuid extends Structure {
     /**
      * A new int array is already zero, and the loop only makes this explicit.

@@ -1,0 +1,68 @@
+package Evsavia;
+
+import static org.junit.Assert.*;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class UtilsTest
+{
+	public static class Target
+	{
+		String last;
+		public String greet(String who) { last = "greet " + who; return last; }
+		public String add(long a, long b) { return "long " + (a + b); }
+		public String add(String a, String b) { return "string " + a + b; }
+		public static String twice(Integer n) { return "twice " + 2 * n; }
+		public String fail() { throw new IllegalStateException("boom"); }
+	}
+
+	@Test
+	public void bindAndInvokeByName() throws Exception
+	{
+		Target t = new Target();
+		assertEquals("greet you", Utils.invoke(Utils.bind("greet", t), "you"));
+		Callback bound = Utils.bind("greet", t);
+		Utils.bind(bound, "later");
+		assertEquals("greet later", Utils.invoke(bound));
+		assertEquals("long 7", Utils.invoke(Utils.bind("add", t), 3, 4));
+		assertEquals("string ab", Utils.invoke(Utils.bind("add", t), "a", "b"));
+		assertEquals("twice 10", Utils.invoke(Utils.bind("Evsavia.UtilsTest.Target.twice"), 5));
+	}
+
+	@Test
+	public void bindAndInvokeErrors() throws Exception
+	{
+		Target t = new Target();
+		try
+		{
+			Utils.bind(Utils.bind("add", t), 1.5);
+			fail();
+		}
+		catch (NoSuchMethodException e) { }
+		try
+		{
+			Utils.invoke(Utils.bind("add", t), 1.5, 2.5);
+			fail();
+		}
+		catch (NoSuchMethodException e) { }
+		assertNull(Utils.invokeX(Utils.bind("fail", t)));
+		assertNull(Utils.invokeX(Utils.bind("nothing", t)));
+	}
+
+	@Test
+	public void uuidRoundTrip()
+	{
+		Uuid uuid = new Uuid();
+		uuid.m_id = new int[] { 1, -2, 3 };
+		assertEquals("<1 -2 3>", uuid.toString());
+		ByteBuffer buf = ByteBuffer.allocate(Uuid.sizeBytes);
+		uuid.serializeInto(buf);
+		buf.flip();
+		Uuid copy = new Uuid();
+		copy.deserializeFrom(buf);
+		assertEquals("<1 -2 3>", copy.toString());
+		assertEquals("<0 0 0>", Uuid.getNull().toString());
+	}
+}
