@@ -171,6 +171,7 @@ void DX_consoleDisplayRegisterBasic(ConsoleModule *c, const char *key, DisplayCa
 	d->key = strdup(key ? key : "");
 	d->callback = cb;
 	stub_lock();
+	console_deregister(c, d->key);
 	d->next = c->displays;
 	c->displays = d;
 	stub_unlock();

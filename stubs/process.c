@@ -66,16 +66,17 @@ void DX_destroyManagedProcessModule(Module *m)
 
 int DX_ProcessManagementModule_startClient(Module *m, StartParams *params)
 {
-	StartResult result;
+	/* The Java side goes on using a view of the result's uuid, so it stays allocated */
+	StartResult *result;
 	struct stat st;
 	int i;
 	if (!params->path)
 		return 0;
-	memset(&result, 0, sizeof(result));
-	result.token = params->token;
+	result = calloc(1, sizeof(StartResult));
+	result->token = params->token;
 	if (stat(params->path, &st) != 0 || !S_ISREG(st.st_mode) || access(params->path, X_OK) != 0)
 	{
-		result.result = 2;
+		result->result = 2;
 		if (m->agent)
 			agent_console(m->agent, 2, "client not found: %s", params->path);
 	}
@@ -86,14 +87,14 @@ int DX_ProcessManagementModule_startClient(Module *m, StartParams *params)
 		for (i = 0; i < params->numArgs; i++)
 			argv[i + 1] = (char *) params->args[i];
 		stub_lock();
-		result.uuid = uuid_new();
+		result->uuid = uuid_new();
 		for (i = 0; i < params->numDuplicates; i++)
 		{
 			pid_t pid;
 			if (posix_spawn(&pid, params->path, NULL, NULL, argv, environ) == 0)
 			{
 				Client *c = malloc(sizeof(Client));
-				c->uuid = result.uuid;
+				c->uuid = result->uuid;
 				c->pid = pid;
 				c->next = g_clients;
 				g_clients = c;
@@ -105,7 +106,7 @@ int DX_ProcessManagementModule_startClient(Module *m, StartParams *params)
 			agent_console(m->agent, 4, "client started: %s", params->path);
 	}
 	if (params->callback)
-		params->callback(&result);
+		params->callback(result);
 	return 1;
 }
 

@@ -4,6 +4,8 @@ import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+import java.util.HashMap;
+
 /**
  * Console module whose display callbacks receive either the message text or the whole header.
  */
@@ -11,10 +13,10 @@ public class ConsoleModule implements AppModule
 {
 	Pointer m_module;
 	/**
-	 * Holds only the latest registered wrapper, keeping it reachable while native code can call
+	 * Holds each display's wrapper by its key, keeping it reachable while native code can call
 	 * it.
 	 */
-	CallbackWrapper m_callback;
+	HashMap<String, CallbackWrapper> m_callbacks = new HashMap<String, CallbackWrapper>();
 
 	public static native Pointer DX_getConsoleModule(String id);
 	public static native void DX_destroyQuitModule(Pointer q);
@@ -143,14 +145,16 @@ public class ConsoleModule implements AppModule
 
     public void displayRegisterFull(String key, Callback cb)
     {
-    	m_callback = new CallbackWrapper(cb, false);
-    	DX_consoleDisplayRegisterFull(m_module, key, m_callback);
+    	CallbackWrapper wrapper = new CallbackWrapper(cb, false);
+    	m_callbacks.put(key, wrapper);
+    	DX_consoleDisplayRegisterFull(m_module, key, wrapper);
     }
     
     public void displayRegisterBasic(String key, Callback cb)
     {
-        m_callback = new CallbackWrapper(cb, true);
-        DX_consoleDisplayRegisterFull(m_module, key, m_callback);
+        CallbackWrapper wrapper = new CallbackWrapper(cb, true);
+        m_callbacks.put(key, wrapper);
+        DX_consoleDisplayRegisterFull(m_module, key, wrapper);
     }
 
     public void displayDeregister(String key)
@@ -158,6 +162,6 @@ public class ConsoleModule implements AppModule
         // Deregister natively first, so the wrapper is not released while native code can still
         // call it.
         DX_consoleDisplayDeregister(m_module, key);
-        m_callback = null;
+        m_callbacks.remove(key);
     }
 }
