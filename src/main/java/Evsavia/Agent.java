@@ -229,9 +229,9 @@ public class Agent
 	/* Set the network id used by this agent */
 	public void setNetworkId(String networkId)
     {
-        // One byte per character plus the terminator, e.g. "net1" takes 5 bytes; the field keeps
+        // The encoded bytes plus the terminator, as setString writes them; the field keeps
         // the memory alive while the native agent holds it.
-        m_networkId = new Memory(networkId.length() + 1);
+        m_networkId = new Memory(Native.toByteArray(networkId).length);
         m_networkId.setString(0, networkId);
 		DX_Agent_setNetworkId(m_agent, m_networkId);
 	}
@@ -240,7 +240,7 @@ public class Agent
 	public void setName(String name)
 	{
 	    // Same sizing as the network id; the previous buffer is dropped on each call.
-	    m_name = new Memory(name.length() + 1);
+	    m_name = new Memory(Native.toByteArray(name).length);
 	    m_name.setString(0, name);
 		DX_Agent_setName(m_agent, m_name);
 	}

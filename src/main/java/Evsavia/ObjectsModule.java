@@ -913,6 +913,8 @@ public class ObjectsModule implements AppModule
 		
 		Pointer m_impl;
 		SubscribableImpl m_data;
+		// The native subscribable calls this type's newProxy, so it lives as long as this object
+		ObjectType m_type;
 		
 		public static native Pointer DX_Subscribable_new(Uuid uuid, ObjectType type, boolean overwrite);
 		public static native void DX_Subscribable_delete(Pointer impl);
@@ -923,6 +925,7 @@ public class ObjectsModule implements AppModule
 		{
 			// Created with no uuid yet and overwrite enabled. changeUuid sets the target later.
 			m_impl = DX_Subscribable_new(null, type, true);
+			m_type = type;
 			// Maps the native struct in place, so reads see the library's current state.
 			m_data = new SubscribableImpl(m_impl);
 		}

@@ -322,7 +322,7 @@ public class Utils {
         }
         if (argTypeRange == -1) {
             // The argType is not a primitive
-            if (argType.equals(Character.TYPE) && paramRange >= 2) {
+            if (argType.equals(m_charClass) && paramRange >= 2) {
                 return true;
             }
             return false;

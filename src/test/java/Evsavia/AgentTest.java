@@ -126,8 +126,8 @@ public class AgentTest
 	@Test
 	public void agentsOfOneNetworkSeeEachOther()
 	{
-		RecordingAgent a = new RecordingAgent("alpha", "net1");
-		RecordingAgent b = new RecordingAgent("beta", "net1");
+		RecordingAgent a = new RecordingAgent("zo\u00eb", "r\u00e9seau");
+		RecordingAgent b = new RecordingAgent("beta", "r\u00e9seau");
 		RecordingAgent c = new RecordingAgent("gamma", "net2");
 		for (Agent x : new Agent[] { a, b, c })
 		{
@@ -135,7 +135,7 @@ public class AgentTest
 			assertEquals(0, x.manualConnect());
 		}
 		assertEquals("[info beta 0 0]", a.events.toString());
-		assertEquals("[info alpha 0 0]", b.events.toString());
+		assertEquals("[info zo\u00eb 0 0]", b.events.toString());
 		assertTrue(c.events.isEmpty());
 		b.manualClose();
 		assertEquals("[info beta 0 0, info beta 0 1]", a.events.toString());

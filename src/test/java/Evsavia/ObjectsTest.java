@@ -162,8 +162,9 @@ public class ObjectsTest
 
 		Counter other = new Counter("/pub/b", ObjectsModule.Object.unsaved);
 		other.publish(9);
-		ObjectsModule.Subscribable follower = new ObjectsModule.Subscribable(type);
+		ObjectsModule.Subscribable follower = new ObjectsModule.Subscribable(type());
 		follower.subscribe(new Recorder());
+		System.gc();
 		follower.changeUuid(counter.getUuid());
 		assertEquals(3, ((CounterProxy) follower.getProxy()).m_value);
 		ByteBuffer buf = ByteBuffer.allocate(Uuid.sizeBytes);

@@ -15,6 +15,7 @@ public class UtilsTest
 		public String add(long a, long b) { return "long " + (a + b); }
 		public String add(String a, String b) { return "string " + a + b; }
 		public static String twice(Integer n) { return "twice " + 2 * n; }
+		public String code(int c) { return "code " + c; }
 		public String fail() { throw new IllegalStateException("boom"); }
 	}
 
@@ -29,6 +30,7 @@ public class UtilsTest
 		assertEquals("long 7", Utils.invoke(Utils.bind("add", t), 3, 4));
 		assertEquals("string ab", Utils.invoke(Utils.bind("add", t), "a", "b"));
 		assertEquals("twice 10", Utils.invoke(Utils.bind("Evsavia.UtilsTest.Target.twice"), 5));
+		assertEquals("code 66", Utils.invoke(Utils.bind("code", t, 'B')));
 	}
 
 	@Test
