@@ -9,8 +9,10 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 
 public class ObjectsModule implements AppModule
 {
@@ -67,10 +69,11 @@ public class ObjectsModule implements AppModule
 	
 	/**
 	 * These collections keep the Java callback objects strongly reachable while native code holds
-	 * pointers to them.
+	 * pointers to them. The specific ones are synchronized, since a result can arrive on the
+	 * agent's thread while another thread subscribes.
 	 */
 	HashMap<Integer, SubscribeInfo> m_subscribeCallbacks = new HashMap<Integer, SubscribeInfo>();
-	HashSet<SpecificCallbackStruct> m_specificSubscribeCallbacks = new HashSet<SpecificCallbackStruct>();
+	Set<SpecificCallbackStruct> m_specificSubscribeCallbacks = Collections.synchronizedSet(new HashSet<SpecificCallbackStruct>());
 	
 	private static class SubscribeCallbackImpl implements SubscribeCallback
 	{
@@ -275,6 +278,7 @@ public class ObjectsModule implements AppModule
 			{
 				public void callback(Pointer p) {	}
 			};
+			writeField("m_DX_subscriptionChangeHandler");
 		}
 		
 		protected void finalize()
@@ -620,7 +624,8 @@ public class ObjectsModule implements AppModule
 		 * constructor finishes.
 		 */
 		private static HashMap<Pointer, Proxy> m_DX_registered = new HashMap<Pointer, Proxy>();
-		private static HashSet<MethodResultHandler> m_DX_registeredMethodResultHandlers = new HashSet<MethodResultHandler>();
+		// Synchronized, since a result can arrive on the agent's thread while another thread calls
+		private static Set<MethodResultHandler> m_DX_registeredMethodResultHandlers = Collections.synchronizedSet(new HashSet<MethodResultHandler>());
 		
 		private static void register(Proxy proxy)
 		{
@@ -779,7 +784,9 @@ public class ObjectsModule implements AppModule
 		public byte[] getMetadata()
 		{
 			m_DX_extras.read();
-			// Copies exactly m_metadataLength bytes.
+			// Copies exactly m_metadataLength bytes, or none when the object never set metadata.
+			if (m_DX_extras.m_metadata == null)
+				return new byte[0];
 			return m_DX_extras.m_metadata.getByteArray(0, m_DX_extras.m_metadataLength);
 		}
 		

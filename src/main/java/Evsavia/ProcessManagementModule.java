@@ -5,7 +5,9 @@ import com.sun.jna.Pointer;
 import com.sun.jna.StringArray;
 import com.sun.jna.Structure;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Owns one native process management module and starts or stops managed clients through it.
@@ -15,9 +17,10 @@ public class ProcessManagementModule implements AppModule
 	Pointer m_module;
 	/**
 	 * Keeps start wrappers reachable until native code reports a result; each wrapper removes
-	 * itself after its single call.
+	 * itself after its single call. Synchronized, since a result can arrive on a native thread
+	 * while another thread starts a client.
 	 */
-	HashSet<CallbackWrapper> m_callbacks = new HashSet<CallbackWrapper>();
+	Set<CallbackWrapper> m_callbacks = Collections.synchronizedSet(new HashSet<CallbackWrapper>());
 
 	/**
 	 * Field order and types must mirror the native result and parameter structures.

@@ -45,6 +45,7 @@ public class Utils {
             if (newMethods.size() == 0) {
                 throw new NoSuchMethodException("There would be no remaining methods that are callable with the bound/restricted arguments");
             }
+            m_methods = newMethods;
         }
 
         public Object invoke(Object... args) throws InvocationTargetException, NoSuchMethodException {
@@ -211,7 +212,7 @@ public class Utils {
             }
         } else if (osName.startsWith("Windows")) {
             String platform = "mswin-";
-            if ("x86_64".equals(arch)) {
+            if ("x86_64".equals(arch) || "amd64".equals(arch)) {
                 platformDir = platform + "x86_64-";
             } else {
                 platformDir = platform;
@@ -440,7 +441,9 @@ public class Utils {
             String justMethodName = methodName.substring(lastDotIndex + 1);
             Class argClass = args[0].getClass();
             argClass.getPackage().toString();
-            String[] packageNameParts = argClass.getCanonicalName().split("\\.");
+            // An anonymous or local class has no canonical name; its binary name gives its package.
+            String argClassName = argClass.getCanonicalName() != null ? argClass.getCanonicalName() : argClass.getName();
+            String[] packageNameParts = argClassName.split("\\.");
             String[] qualifiedNameParts = qualifiedName.split("\\.");
 
             // qualifiedName will take the place of the final part of packageName

@@ -165,5 +165,18 @@ public class ModulesTest
 		assertTrue(pm.startClient(trace.getPath(), new String[0], missing));
 		assertEquals(ProcessManagement.e_DX_PM_ClientStartResults_clientNotFound, missing.result);
 		assertEquals(Uuid.getNull().toString(), missing.uuid.toString());
+
+		// Results arrive while other threads start clients, and each wrapper is released once
+		ProcessManagementModule shared = new ProcessManagementModule();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			threads[t] = new Thread(() -> { for (int i = 0; i < 2000; i++) shared.startClient(trace.getPath(), new String[0], new StartResults()); });
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(0, shared.m_callbacks.size());
+		assertEquals("[]", shared.m_callbacks.toString());
 	}
 }

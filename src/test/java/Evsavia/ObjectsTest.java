@@ -2,8 +2,10 @@ package Evsavia;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -183,6 +185,7 @@ public class ObjectsTest
 		Recorder got = new Recorder();
 		module().subscribe(type(), "/pub/uncommitted", got);
 		assertEquals(4, ((CounterProxy) got.got.get(0)).m_value);
+		assertArrayEquals(new byte[0], ((CounterProxy) got.got.get(0)).getMetadata());
 	}
 
 	private static CounterProxy subscribe(Counter counter)
@@ -307,7 +310,7 @@ public class ObjectsTest
 	}
 
 	@Test
-	public void remoteMethods()
+	public void remoteMethods() throws Exception
 	{
 		Counter counter = new Counter("/methods/a", ObjectsModule.Object.unsaved);
 		counter.publish(10);
@@ -322,6 +325,22 @@ public class ObjectsTest
 		param.destroy();
 		assertEquals(ObjectsModule.Proxy.methodUndelivered, proxy.call(2, 0, param)[0]);
 		assertEquals(1, counter.m_calls.size());
+
+		// Results arrive while other threads call methods, and each handler is released once
+		Field field = ObjectsModule.Proxy.class.getDeclaredField("m_DX_registeredMethodResultHandlers");
+		field.setAccessible(true);
+		Collection<?> handlers = (Collection<?>) field.get(null);
+		int pending = handlers.size();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			CounterProxy own = subscribe(counter);
+			threads[t] = new Thread(() -> { for (int i = 0; i < 3000; i++) own.call(0, i, null); });
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(pending, handlers.size());
 	}
 
 	@Test

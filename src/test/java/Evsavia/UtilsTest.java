@@ -2,6 +2,7 @@ package Evsavia;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class UtilsTest
 		assertEquals("string ab", Utils.invoke(Utils.bind("add", t), "a", "b"));
 		assertEquals("twice 10", Utils.invoke(Utils.bind("Evsavia.UtilsTest.Target.twice"), 5));
 		assertEquals("code 66", Utils.invoke(Utils.bind("code", t, 'B')));
+		assertEquals("greet anonymous", Utils.invoke(Utils.bind("UtilsTest.Target.greet", new Target() { }), "anonymous"));
 	}
 
 	@Test
@@ -51,6 +53,25 @@ public class UtilsTest
 		catch (NoSuchMethodException e) { }
 		assertNull(Utils.invokeX(Utils.bind("fail", t)));
 		assertNull(Utils.invokeX(Utils.bind("nothing", t)));
+	}
+
+	@Test
+	public void platformPrefixOfA64BitWindows() throws Exception
+	{
+		Method prefix = Utils.class.getDeclaredMethod("getPlatformLibraryPrefix");
+		prefix.setAccessible(true);
+		String name = System.getProperty("os.name"), arch = System.getProperty("os.arch");
+		try
+		{
+			System.setProperty("os.name", "Windows 10");
+			System.setProperty("os.arch", "amd64");
+			assertEquals("mswin-x86_64-", prefix.invoke(null));
+		}
+		finally
+		{
+			System.setProperty("os.name", name);
+			System.setProperty("os.arch", arch);
+		}
 	}
 
 	@Test
