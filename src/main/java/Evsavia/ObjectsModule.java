@@ -836,8 +836,7 @@ public class ObjectsModule implements AppModule
 		protected MethodCallContext getMethodCallContext(int sz)
 		{
 			Pointer ptr = DX_Proxy_getMethodCallBuffer(this, sz);
-			MethodCallContext ret = new MethodCallContext(ptr, sz);
-			return ret;
+			return new MethodCallContext(ptr, sz);
 		}
 		
 		protected void callMethod(MethodCallContext context, int index, int messageLength, MethodResultCallback callback)

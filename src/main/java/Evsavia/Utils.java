@@ -225,8 +225,7 @@ public class Utils {
 
     public static NativeLibrary loadPlatformLibrary(String name) {
         String platformPrefix = getPlatformLibraryPrefix();
-        NativeLibrary lib = loadLibrary(platformPrefix + name);
-        return lib;
+        return loadLibrary(platformPrefix + name);
     }
 
     public static void setDebugLevel(int level) {
@@ -287,8 +286,8 @@ public class Utils {
     
     // Primitive types ordered by width, with their wrapper classes at the same indices
     private static final Class[] m_primitives = {Byte.TYPE, Short.TYPE, Integer.TYPE, Long.TYPE, Float.TYPE, Double.TYPE};
-    private static final Class[] m_primitiveWrappers = {(new Byte((byte)0)).getClass(), (new Short((short)0)).getClass(), (new Integer(0)).getClass(), (new Long(0L)).getClass(), (new Float(0f)).getClass(), (new Double(0.0d)).getClass()};
-    private static final Class m_charClass = (new Character('\0')).getClass();
+    private static final Class[] m_primitiveWrappers = {Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class};
+    private static final Class m_charClass = Character.class;
     /**
      * Numbers widen along byte, short, int, long, float, double, and boxed and primitive forms
      * rank the same. For example, an Integer argument (rank 2) fits a long parameter (rank 3), but
@@ -466,8 +465,7 @@ public class Utils {
             debug(2, "Fully qualified name");
             String fullyQualifiedClass = methodName.substring(0, lastDotIndex);
             String justMethodName = methodName.substring(lastDotIndex + 1);
-            Class callingClass = null;
-            callingClass = getClass(fullyQualifiedClass);
+            Class callingClass = getClass(fullyQualifiedClass);
             if (callingClass != null) {
                 getMatchingMethods(callingClass, justMethodName, methods);
                 filterMethods(methods, args);
