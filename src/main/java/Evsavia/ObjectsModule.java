@@ -509,12 +509,12 @@ public class ObjectsModule implements AppModule
 			{
 				DX_Object_getContainedUuid(this, containedObj.getPointer(),
 						m_DX_lastSerializeBuffer.share(buf.position()));
-				buf.position(buf.position()+12);
+				buf.position(buf.position()+Uuid.sizeBytes);
 			}
 			else
 			{
 				DX_Object_getContainedUuid(this, null, m_DX_lastSerializeBuffer.share(buf.position()));
-				buf.position(buf.position()+12);
+				buf.position(buf.position()+Uuid.sizeBytes);
 			}
 		}
 		
@@ -524,12 +524,12 @@ public class ObjectsModule implements AppModule
 			{
 				DX_Object_getContainedUuid(this, containedProxy.getPointer(),
 						m_DX_lastSerializeBuffer.share(buf.position()));
-				buf.position(buf.position()+12);
+				buf.position(buf.position()+Uuid.sizeBytes);
 			}
 			else
 			{
 				DX_Object_getContainedUuid(this, null, m_DX_lastSerializeBuffer.share(buf.position()));
-				buf.position(buf.position()+12);
+				buf.position(buf.position()+Uuid.sizeBytes);
 			}
 		}
 		
@@ -863,14 +863,14 @@ public class ObjectsModule implements AppModule
 			// manager the library returns is kept in the context for callMethod.
 			DX_Proxy_getParamUuid(this, param.getPointer(),
 					context.m_ptr.share(context.m_buffer.position()), context.m_paramUuidManager);
-			context.m_buffer.position(context.m_buffer.position()+12);
+			context.m_buffer.position(context.m_buffer.position()+Uuid.sizeBytes);
 		}
 		
 		protected void getParamUuid(MethodCallContext context, Proxy param)
 		{
 			DX_Proxy_getParamUuid(this, param.getPointer(),
 					context.m_ptr.share(context.m_buffer.position()), context.m_paramUuidManager);
-			context.m_buffer.position(context.m_buffer.position()+12);
+			context.m_buffer.position(context.m_buffer.position()+Uuid.sizeBytes);
 		}
 		
 		public boolean m_DX_isProxy;
