@@ -19,13 +19,13 @@ public class ConsoleModule implements AppModule
 	HashMap<String, CallbackWrapper> m_callbacks = new HashMap<String, CallbackWrapper>();
 
 	public static native Pointer DX_getConsoleModule(String id);
-	public static native void DX_destroyQuitModule(Pointer q);
-	public static native void DX_consoleSetId(Pointer q, String id);
-	public static native String DX_consoleGetId(Pointer q);
-	public static native void DX_consoleStore(Pointer q, String key);
-	public static native void DX_consoleDisplayRegisterBasic(Pointer q, String key, CallbackFunc cb);
-	public static native void DX_consoleDisplayRegisterFull(Pointer q, String key, CallbackFunc cb);
-	public static native void DX_consoleDisplayDeregister(Pointer q, String key);
+	public static native void DX_destroyQuitModule(Pointer module);
+	public static native void DX_consoleSetId(Pointer module, String id);
+	public static native String DX_consoleGetId(Pointer module);
+	public static native void DX_consoleStore(Pointer module, String key);
+	public static native void DX_consoleDisplayRegisterBasic(Pointer module, String key, CallbackFunc cb);
+	public static native void DX_consoleDisplayRegisterFull(Pointer module, String key, CallbackFunc cb);
+	public static native void DX_consoleDisplayDeregister(Pointer module, String key);
 	
 	private static interface CallbackFunc extends com.sun.jna.Callback
     {

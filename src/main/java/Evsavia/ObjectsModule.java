@@ -64,7 +64,7 @@ public class ObjectsModule implements AppModule
 	}
 	public static native int DX_Objects_subscribe(Pointer module, ObjectType type, String param, CallbackStruct callback);
 	public static native void DX_Objects_unsubscribe(Pointer module, int index);
-	public static native void DX_Objects_subscribeSpecific(Pointer module, ObjectType type, Uuid param,
+	public static native void DX_Objects_subscribeSpecific(Pointer module, ObjectType type, Uuid uuid,
 			CallbackStruct callback, SubscriptionErrorCallback errorCallback);
 	
 	/**
@@ -83,7 +83,7 @@ public class ObjectsModule implements AppModule
 			m_callback = callback;
 		}
 		
-		public void callback(Pointer pointer, Pointer t)
+		public void callback(Pointer pointer, Pointer token)
 		{
 			Utils.invokeX(m_callback, Proxy.lookup(pointer));
 		}
@@ -198,11 +198,11 @@ public class ObjectsModule implements AppModule
 			}
 		}
 		
+		public static final String[] errorStrings = { "none", "name conflict", "owner conflict",
+			"too many objects", "parsing error", "object not found" };
 		/**
 		 * Save-type constants for the saveType argument to the constructor.
 		 */
-		public static final String[] errorStrings = { "none", "name conflict", "owner conflict",
-			"too many objects", "parsing error", "object not found" };
 		public static final int unsaved = 0;
 		public static final int cached = 1;
 		public static final int session = 2;

@@ -138,7 +138,7 @@ public class ProcessManagementModule implements AppModule
     	params.m_args = new StringArray(args);
 	    params.m_numArgs = args.length;
 	    params.m_token = null;
-	    params. m_callback = new CallbackWrapper(cb);
+	    params.m_callback = new CallbackWrapper(cb);
 	    
 	    params.getPointer();
 	    
@@ -154,8 +154,8 @@ public class ProcessManagementModule implements AppModule
     }
 
     /* Attempts to stop a managed client instance */
-    public boolean stopClientInstance(Uuid id, Uuid instances)
+    public boolean stopClientInstance(Uuid id, Uuid instanceId)
     {
-        return DX_ProcessManagementModule_stopClientInstance(m_module, id, instances);
+        return DX_ProcessManagementModule_stopClientInstance(m_module, id, instanceId);
     }
 }

@@ -15,7 +15,7 @@ public class QuitModule implements AppModule
 	public static native void DX_QuitModule_setSuccessFunc(Pointer q, CallbackFunc cb);
 	public static native void DX_QuitModule_setFailedFunc(Pointer q, CallbackFunc cb);
 	public static native void DX_QuitModule_setTimeout(Pointer q, int timeout);
-	public static native void DX_QuitModule_sendRequest(Pointer q, int timeout);
+	public static native void DX_QuitModule_sendRequest(Pointer q, int groupId);
 
     private interface CallbackFunc extends com.sun.jna.Callback
     {
